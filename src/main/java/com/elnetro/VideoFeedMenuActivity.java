@@ -255,7 +255,7 @@ public class VideoFeedMenuActivity extends MyActivity {
 	
 	private void loadPlayerPreference() {
 		SharedPreferences prefs = this.getSharedPreferences(
-				"com.tyt_preferences", 0);
+				"com.elnetro_preferences", 0);
 		
 		// The preference is stored as a string. For example "0" becomes 0, and a missing key
 		// yields PLAYER_PREF_YOUTUBE. A non-numeric value throws NumberFormatException.

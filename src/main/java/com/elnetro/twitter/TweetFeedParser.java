@@ -180,7 +180,7 @@ public class TweetFeedParser {
         private Date createdAt;
 
         @Override
-        public int compareTo(Tweet another) {
+        public int compareTo(Object another) {
             // All tweets compare equal, so a stable sort leaves them in input order.
             return 0;
         }

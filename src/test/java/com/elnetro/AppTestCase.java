@@ -1,0 +1,57 @@
+package com.elnetro;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.elnetro.service.HoNCacheService;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.StandIn;
+
+/**
+ * Runs the app as Android would: the stand-in servers are up and the cache service that the pages
+ * bind is created, which Robolectric leaves to the host.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+    protected HoNCacheService cacheService;
+
+    @Before
+    public void startHost() throws Exception {
+        StandIn.start();
+        cacheService = Robolectric.setupService(HoNCacheService.class);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, HoNCacheService.class), cacheService.onBind(null));
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets background work and what it posts to the main thread run until done holds. */
+    static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertTrue(what, done.getAsBoolean());
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
