@@ -14,6 +14,7 @@ import com.elnetro.youtube.ThumbnailLoader;
 import com.elnetro.youtube.VideoEntry;
 import com.elnetro.youtube.VideoFeed;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -124,7 +125,7 @@ public class YouTubeFeedManager implements MediaManager<VideoEntry> {
 		return videos;
 	}
 
-	private ContentValues parseEntry(Element entry) throws java.text.ParseException {
+	private ContentValues parseEntry(Element entry) throws ParseException {
 		ContentValues values = new ContentValues();
 		values.put("title", childText(entry, "title"));
 		values.put("description", childText(entry, "content"));

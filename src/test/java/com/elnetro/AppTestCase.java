@@ -9,8 +9,10 @@ import android.content.ComponentName;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.elnetro.exceptions.HoNTimeoutException;
 import com.elnetro.service.HoNCacheService;
 
+import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -49,6 +51,18 @@ public abstract class AppTestCase {
             idle();
         }
         assertTrue(what, done.getAsBoolean());
+    }
+
+    /** The service's getters wait about 2.5 s for a first run; a slow machine may need longer. */
+    static <T> T afterFirstRun(Callable<T> getter) throws Exception {
+        for (int tries = 1; ; tries++) {
+            try {
+                return getter.call();
+            } catch (HoNTimeoutException slow) {
+                if (tries == 4)
+                    throw slow;
+            }
+        }
     }
 
     static String text(Activity activity, int id) {

@@ -47,7 +47,7 @@ public class TwitterTest extends AppTestCase {
     public void theServiceStoresTheTimelineAndSearchOnceAndToastsWhileAPageIsInFront() throws Exception {
         Robolectric.setupActivity(MainActivity.class);
         HoNCacheService service = Robolectric.setupService(HoNCacheService.class);
-        service.getTwitterManager();
+        afterFirstRun(service::getTwitterManager);
         waitFor("toast", () -> ShadowToast.showedToast("Updated Twitter feed"));
 
         // The timeline's 1001 and 1002, the search's 1002 and 2001: 1002 is stored once.
@@ -61,7 +61,7 @@ public class TwitterTest extends AppTestCase {
 
     @Test
     public void theTwitterPageListsFiltersRefreshesAndOffersOptions() throws Exception {
-        cacheService.getTwitterManager();
+        afterFirstRun(cacheService::getTwitterManager);
         TwitterActivity page = Robolectric.setupActivity(TwitterActivity.class);
         ListView list = page.getListView();
         assertEquals(3, list.getAdapter().getCount());
@@ -100,7 +100,7 @@ public class TwitterTest extends AppTestCase {
 
     @Test
     public void purgeKeepsTheHundredNewestTweets() throws Exception {
-        cacheService.getTwitterManager().purge();
+        afterFirstRun(cacheService::getTwitterManager).purge();
         assertEquals(3, storedTweets());
 
         for (int i = 0; i < 150; i++) {

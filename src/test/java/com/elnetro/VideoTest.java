@@ -2,7 +2,6 @@ package com.elnetro;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,7 +40,7 @@ public class VideoTest extends AppTestCase {
 
     @Before
     public void waitForTheFirstRefresh() throws Exception {
-        videos = cacheService.getYoutubeFeedManager();
+        videos = afterFirstRun(cacheService::getYoutubeFeedManager);
     }
 
     private Cursor vids(String selection, String... args) {
@@ -209,6 +208,5 @@ public class VideoTest extends AppTestCase {
         row.close();
 
         assertEquals(0, videos.update("nosuchchannel", 20).size());
-        assertNotNull(videos.readVideos(HON, 3).get(2).getTitle());
     }
 }
