@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -63,6 +65,14 @@ public abstract class AppTestCase {
                     throw slow;
             }
         }
+    }
+
+    /** The number of the provider's rows under uri that match selection. */
+    static int count(Uri uri, String selection, String... args) {
+        Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, selection, args, null);
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
     }
 
     static String text(Activity activity, int id) {

@@ -36,13 +36,6 @@ import twitter4j.Tweet;
 public class TwitterTest extends AppTestCase {
     private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
 
-    private int storedTweets() {
-        Cursor cursor = resolver.query(TweetTableMetaData.CONTENT_URI, null, null, null, null);
-        int count = cursor.getCount();
-        cursor.close();
-        return count;
-    }
-
     @Test
     public void theServiceStoresTheTimelineAndSearchOnceAndToastsWhileAPageIsInFront() throws Exception {
         Robolectric.setupActivity(MainActivity.class);
@@ -101,7 +94,7 @@ public class TwitterTest extends AppTestCase {
     @Test
     public void purgeKeepsTheHundredNewestTweets() throws Exception {
         afterFirstRun(cacheService::getTwitterManager).purge();
-        assertEquals(3, storedTweets());
+        assertEquals(3, count(TweetTableMetaData.CONTENT_URI, null));
 
         for (int i = 0; i < 150; i++) {
             ContentValues values = new ContentValues();
@@ -112,7 +105,7 @@ public class TwitterTest extends AppTestCase {
             resolver.insert(TweetTableMetaData.CONTENT_URI, values);
         }
         cacheService.getTwitterManager().purge();
-        assertEquals(100, storedTweets());
+        assertEquals(100, count(TweetTableMetaData.CONTENT_URI, null));
         Cursor oldest = resolver.query(TweetTableMetaData.CONTENT_URI, new String[] { "text" }, null, null, "time_sent");
         oldest.moveToFirst();
         assertEquals("tweet 50", oldest.getString(0));

@@ -48,13 +48,6 @@ public class VideoTest extends AppTestCase {
                 selection, args, "uploaded_time DESC");
     }
 
-    private int count(String selection, String... args) {
-        Cursor cursor = vids(selection, args);
-        int count = cursor.getCount();
-        cursor.close();
-        return count;
-    }
-
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
@@ -184,10 +177,10 @@ public class VideoTest extends AppTestCase {
             resolver.insert(VidsTableMetaData.CONTENT_URI, values);
         }
         videos.purge();
-        assertEquals(20, count("channel=?", HON));
-        assertEquals(0, count("title=?", "old 8"));
-        assertEquals(1, count("title=?", "old 9"));
-        assertEquals(1, count("channel=?", "honcasts"));
+        assertEquals(20, count(VidsTableMetaData.CONTENT_URI, "channel=?", HON));
+        assertEquals(0, count(VidsTableMetaData.CONTENT_URI, "title=?", "old 8"));
+        assertEquals(1, count(VidsTableMetaData.CONTENT_URI, "title=?", "old 9"));
+        assertEquals(1, count(VidsTableMetaData.CONTENT_URI, "channel=?", "honcasts"));
     }
 
     @Test
@@ -197,7 +190,7 @@ public class VideoTest extends AppTestCase {
         assertEquals("Developers answer", fetched.get(0).getTitle());
         assertEquals("http://www.youtube.com/watch?v=hon004&feature=youtube_gdata", fetched.get(0).getHttpUrl());
         assertEquals("rtsp://v1.cache.youtube.com/hon004/0/0/0/video.3gp", fetched.get(0).getRtspH263Url());
-        assertEquals(4, count("channel=?", HON));
+        assertEquals(4, count(VidsTableMetaData.CONTENT_URI, "channel=?", HON));
 
         Cursor row = resolver.query(VidsTableMetaData.CONTENT_URI, new String[] { "uploaded_time", "thumbnail_uri", "description" },
                 "url=?", new String[] { fetched.get(1).getHttpUrl() }, null);
