@@ -210,6 +210,10 @@ public class VideoFeedMenuActivity extends MyActivity {
 						new Intent(Intent.ACTION_VIEW, 
 								Uri.parse(httpUrl)));
 				
+			} else {
+				activity.startActivity(
+						new Intent(Intent.ACTION_VIEW, 
+								Uri.parse(rtspUrl)));
 			}
 						
 		}		

@@ -2,7 +2,6 @@ package com.elnetro;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -161,9 +160,10 @@ public class VideoTest extends AppTestCase {
         player.setValue("1");
         shadowOf(page).receiveResult(options, Activity.RESULT_CANCELED, null);
 
-        // Only the YouTube player opens a video.
         feeds.getChildAt(0).findViewById(R.id.vid_abbr_title).performClick();
-        assertNull(shadowOf(page).getNextStartedActivity());
+        Intent stream = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, stream.getAction());
+        assertEquals("rtsp://v1.cache.youtube.com/hon004/0/0/0/video.3gp", stream.getDataString());
     }
 
     @Test
