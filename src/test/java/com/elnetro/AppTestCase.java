@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.elnetro.exceptions.HoNTimeoutException;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 
 import standin.StandIn;
 
@@ -77,5 +79,15 @@ public abstract class AppTestCase {
 
     static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    static RoboMenu optionsMenu(Activity page) {
+        RoboMenu menu = new RoboMenu(page);
+        page.onCreateOptionsMenu(menu);
+        return menu;
     }
 }

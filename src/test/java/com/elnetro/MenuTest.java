@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.MenuItem;
 import android.widget.ImageView;
-import android.widget.TextView;
 import android.view.ViewGroup;
 
 import java.util.ArrayList;
@@ -46,8 +45,7 @@ public class MenuTest extends AppTestCase {
         assertNull(shadowOf(news).getNextStartedActivity());
     }
 
-    private static List<String> optionTitles(Activity activity, RoboMenu menu) {
-        activity.onCreateOptionsMenu(menu);
+    private static List<String> optionTitles(RoboMenu menu) {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < menu.size(); i++)
             titles.add(menu.getItem(i).getTitle().toString());
@@ -57,11 +55,11 @@ public class MenuTest extends AppTestCase {
     @Test
     public void optionsMenuOffersHomeAwayFromHomeAndInfoEverywhere() {
         MainActivity home = Robolectric.setupActivity(MainActivity.class);
-        assertEquals(Arrays.asList("Info"), optionTitles(home, new RoboMenu(home)));
+        assertEquals(Arrays.asList("Info"), optionTitles(optionsMenu(home)));
 
         AboutActivity about = Robolectric.setupActivity(AboutActivity.class);
-        RoboMenu menu = new RoboMenu(about);
-        assertEquals(Arrays.asList("Home", "Info"), optionTitles(about, menu));
+        RoboMenu menu = optionsMenu(about);
+        assertEquals(Arrays.asList("Home", "Info"), optionTitles(menu));
         about.onOptionsItemSelected(menu.getItem(0));
         assertEquals(MainActivity.class.getName(), shadowOf(about).getNextStartedActivity().getComponent().getClassName());
         about.onOptionsItemSelected(menu.getItem(1));
@@ -80,8 +78,8 @@ public class MenuTest extends AppTestCase {
         ViewGroup people = about.findViewById(R.id.about_people);
         assertEquals(1, people.getChildCount());
         ViewGroup person = (ViewGroup) people.getChildAt(0);
-        assertEquals("Nova", ((TextView) person.findViewById(R.id.about_item_name)).getText().toString());
-        assertEquals("Developer", ((TextView) person.findViewById(R.id.about_item_title)).getText().toString());
+        assertEquals("Nova", text(person, R.id.about_item_name));
+        assertEquals("Developer", text(person, R.id.about_item_title));
         assertEquals(R.drawable.pic_duo,
                 shadowOf(((ImageView) person.findViewById(R.id.about_item_pic)).getDrawable()).getCreatedFromResId());
     }

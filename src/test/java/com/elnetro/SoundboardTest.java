@@ -52,7 +52,7 @@ public class SoundboardTest extends AppTestCase {
         }
         assertEquals(new HashSet<>(Arrays.asList(R.drawable.button_blue, R.drawable.button_red, R.drawable.button_white)),
                 backgrounds);
-        assertEquals("Aluna", ((TextView) cell.findViewById(R.id.snd_description)).getText().toString());
+        assertEquals("Aluna", text(cell, R.id.snd_description));
 
         grid.performItemClick(cell, 2, 2);
         assertEquals(State.STARTED, playerState());

@@ -13,7 +13,6 @@ import android.database.Cursor;
 import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.elnetro.db.HoNContentProviderMetaData.TweetTableMetaData;
@@ -60,11 +59,11 @@ public class TwitterTest extends AppTestCase {
         assertEquals(3, list.getAdapter().getCount());
 
         View row = list.getAdapter().getView(0, null, list);
-        assertEquals("HeroesOfNewerth", ((TextView) row.findViewById(R.id.tweet_sender)).getText().toString());
+        assertEquals("HeroesOfNewerth", text(row, R.id.tweet_sender));
         assertEquals("Patch 2.6 is live, notes at http://www.heroesofnewerth.com/notes ",
-                ((TextView) row.findViewById(R.id.tweet_text)).getText().toString());
+                text(row, R.id.tweet_text));
         assertEquals(DateFormat.format("MMMM dd, yyyy h:mmaa", 1785578400000L).toString(),
-                ((TextView) row.findViewById(R.id.tweet_time_sent)).getText().toString());
+                text(row, R.id.tweet_time_sent));
 
         page.onItemLongClick(list, row, 0, 1);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -85,8 +84,7 @@ public class TwitterTest extends AppTestCase {
 
         resolver.delete(TweetTableMetaData.CONTENT_URI, null, null);
         waitFor("emptied list", () -> list.getAdapter().getCount() == 0);
-        RoboMenu menu = new RoboMenu(page);
-        page.onCreateOptionsMenu(menu);
+        RoboMenu menu = optionsMenu(page);
         page.onOptionsItemSelected(menu.getItem(menu.size() - 1));
         waitFor("refreshed list", () -> list.getAdapter().getCount() == 3);
     }

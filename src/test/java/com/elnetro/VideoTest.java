@@ -17,7 +17,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.elnetro.db.HoNContentProviderMetaData.VidsTableMetaData;
 import com.elnetro.youtube.VideoEntry;
@@ -45,16 +44,6 @@ public class VideoTest extends AppTestCase {
     private Cursor vids(String selection, String... args) {
         return resolver.query(VidsTableMetaData.CONTENT_URI, new String[] { "_id", "title", "thumbnail_img" },
                 selection, args, "uploaded_time DESC");
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static RoboMenu optionsMenu(Activity page) {
-        RoboMenu menu = new RoboMenu(page);
-        page.onCreateOptionsMenu(menu);
-        return menu;
     }
 
     @Test
