@@ -89,6 +89,7 @@ public class AboutActivity extends MyActivity
             InputStream in_s = getResources().openRawResource(resourceId);
             byte[] b = new byte[in_s.available()];
             in_s.read(b);
+            in_s.close();
             s = new String(b);
         }
         catch (Exception e)
@@ -152,5 +153,6 @@ public class AboutActivity extends MyActivity
         {
             Log.e("HoN", "While parsing R.xml.about_info", e);
         }
+        peopleXmlParser.close();
     }
 }

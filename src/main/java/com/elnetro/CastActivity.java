@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.Window;
@@ -49,19 +50,36 @@ public class CastActivity extends MyActivity {
 		mWebView.setWebViewClient(new HelloWebViewClient());
 
 
-		// Check connection to the internet
+		// Check connection to the internet, off the UI thread, which may not make network calls
 
-		try {
-			Document doc = Jsoup.connect(VIDEO_URL).get();
+		new AsyncTask<Integer, Integer, Document>() {
 
-			Toast.makeText(this, "Connection OK", Toast.LENGTH_SHORT).show();
+			@Override
+			protected Document doInBackground(Integer... params) {
+				try {
+					return Jsoup.connect(VIDEO_URL).get();
+				} catch (IOException e) {
+					return null;
+				}
+			}
 
-			WebEdit(doc);
-		} catch (IOException e) {
+			@Override
+			protected void onPostExecute(Document doc) {
+				// A page left before the fetch ended can show no dialog.
+				if (isFinishing())
+					return;
+				if (doc != null) {
 
-			Toast.makeText(this,"No connection",Toast.LENGTH_SHORT).show();
+					Toast.makeText(CastActivity.this, "Connection OK", Toast.LENGTH_SHORT).show();
 
-		}
+					WebEdit(doc);
+				} else {
+
+					Toast.makeText(CastActivity.this,"No connection",Toast.LENGTH_SHORT).show();
+
+				}
+			}
+		}.execute(1);
 	}
 
 	//Removes Unnessecary Stuff and Adds cass AND edit div tag

@@ -8,6 +8,7 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -197,8 +198,12 @@ public class MainActivity extends MyActivity
 	 */
 	public HoNStats readStats()
 	{
-		Toast.makeText(this, "HoN XML database down, this is S2Game's fault not mine, this feature will work " +
-				"when S2 fix the issue : )", Toast.LENGTH_LONG).show();    
+		runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(MainActivity.this, "HoN XML database down, this is S2Game's fault not mine, this feature will work " +
+						"when S2 fix the issue : )", Toast.LENGTH_LONG).show();    
+			}
+		});
 		if (!initialized)
 			throw new IllegalArgumentException("Main has not been initialized!");
 
@@ -242,7 +247,7 @@ public class MainActivity extends MyActivity
 				{
 					hStats.setRnk_herokills(childNode.getTextContent());
 				}
-				if(childNode.getAttribute("name").equals("rnk_deathStats"))
+				if(childNode.getAttribute("name").equals("rnk_deaths"))
 				{
 					hStats.setRnk_deaths(childNode.getTextContent());
 				}
@@ -296,21 +301,32 @@ public class MainActivity extends MyActivity
 		player_name_input.setText(player_name_input.getText().toString().replace("\"", ""));
 		player_name_input.setText(player_name_input.getText().toString().replace("%", ""));
 		FEED_LIST_URL = STOCK_URL + player_name_input.getText();
-		HoNStats honstats = readStats();
-		games_played.setText(honstats.getAcc_games());
-		wins.setText(honstats.getAcc_wins());
-		losses.setText(honstats.getAcc_losses());
-		mmr.setText(honstats.getAcc_mmr());
-		rnk_level.setText(honstats.getRnk_level());
-		herokills.setText(honstats.getRnk_herokills()); 
-		deathStats.setText(honstats.getRnk_deaths());
-		rnk_ks10.setText(honstats.getRnk_ks10());
-		rnk_ks15.setText(honstats.getRnk_ks15());
-		rnk_bloodlust.setText(honstats.getRnk_bloodlust());
-		rnk_doublekill.setText(honstats.getRnk_doublekill());
-		rnk_triplekill.setText(honstats.getRnk_triplekill());
-		rnk_quadkill.setText(honstats.getRnk_quadkill());
-		rnk_annihilation.setText(honstats.getRnk_annihilation());
+		// The stats are read off the UI thread, which may not make network calls.
+		new AsyncTask<Integer, Integer, HoNStats>() {
+
+			@Override
+			protected HoNStats doInBackground(Integer... params) {
+				return readStats();
+			}
+
+			@Override
+			protected void onPostExecute(HoNStats honstats) {
+				games_played.setText(honstats.getAcc_games());
+				wins.setText(honstats.getAcc_wins());
+				losses.setText(honstats.getAcc_losses());
+				mmr.setText(honstats.getAcc_mmr());
+				rnk_level.setText(honstats.getRnk_level());
+				herokills.setText(honstats.getRnk_herokills()); 
+				deathStats.setText(honstats.getRnk_deaths());
+				rnk_ks10.setText(honstats.getRnk_ks10());
+				rnk_ks15.setText(honstats.getRnk_ks15());
+				rnk_bloodlust.setText(honstats.getRnk_bloodlust());
+				rnk_doublekill.setText(honstats.getRnk_doublekill());
+				rnk_triplekill.setText(honstats.getRnk_triplekill());
+				rnk_quadkill.setText(honstats.getRnk_quadkill());
+				rnk_annihilation.setText(honstats.getRnk_annihilation());
+			}
+		}.execute(1);
 	}
 
 	@Override
@@ -333,6 +349,7 @@ public class MainActivity extends MyActivity
 		try
 		{
 			mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			afd.close();
 			mediaPlayer.prepare();
 			mediaPlayer.start();
 		}catch(IOException ex){

@@ -124,6 +124,7 @@ public class SoundboardActivity extends MyActivity implements AdapterView.OnItem
             }
         } catch (XmlPullParserException e)  { Log.e("HON","While parsing R.xml.soundboard", e);
         } catch (IOException e)             { Log.e("HON","While parsing R.xml.soundboard", e); }
+        sndLstParser.close();
     }
 
     private void playAudio(int audioResource) {
@@ -138,6 +139,7 @@ public class SoundboardActivity extends MyActivity implements AdapterView.OnItem
         try {
             mediaplayer.setDataSource(
                     afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             mediaplayer.prepare();
             mediaplayer.start();
         } catch (IOException e) {

@@ -83,10 +83,11 @@ public class TwitterActivity extends MyListActivity implements AdapterView.OnIte
 				"text",
 				"time_sent"};
 		
-		// Stop managing the previous cursor before it is replaced. On the first call there is
-		// none.
+		// Stop managing and close the previous cursor before it is replaced. On the first call
+		// there is none.
 		if (cursor != null) {
 			this.stopManagingCursor(cursor);
+			cursor.close();
 		}
 		
 		// Checked means only rows whose sender is exactly HeroesOfNewerth.

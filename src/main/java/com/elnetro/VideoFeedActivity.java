@@ -3,6 +3,7 @@ package com.elnetro;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.format.DateFormat;
 import android.view.View;
@@ -63,30 +64,43 @@ public class VideoFeedActivity extends MyListActivity {
 				R.id.vid_description, R.id.vid_uploaded, R.id.vid_url,
 				R.id.vid_stream_url, R.id.vid_thumbnail, 0 };		
 		
-		SimpleCursorAdapter adapter = new SimpleCursorAdapter(this, 
+		final SimpleCursorAdapter adapter = new SimpleCursorAdapter(this, 
 				R.layout.video_item, cursor, cols, names);		
 
-		YouTubeFeedManager youtubeMgr = null;
-		// Wait until the cache is available, then fetch the feed manager
-		boolean isFetching = false;
-		// Runs on the main thread and sleeps 500 ms per pass while the cache is absent.
-		do {
-			if (getTYTCache() == null) {
-				try {
-					Thread.sleep(500);
-				} catch (InterruptedException ex) {}
-				isFetching = true;
-			} else {
-				try {
-					youtubeMgr = getTYTCache().getYoutubeFeedManager();
-					isFetching = false;
-				} catch (HoNTimeoutException ex) {}
+		new AsyncTask<Integer, Integer, YouTubeFeedManager>() {
+
+			@Override
+			protected YouTubeFeedManager doInBackground(Integer... params) {
+				YouTubeFeedManager youtubeMgr = null;
+				// Wait until the cache is available, then fetch the feed manager
+				boolean isFetching = false;
+				// Runs off the UI thread: sleeps 500 ms per pass while the cache is absent, and
+				// tries again when fetching the feed manager times out.
+				do {
+					if (getTYTCache() == null) {
+						try {
+							Thread.sleep(500);
+						} catch (InterruptedException ex) {}
+						isFetching = true;
+					} else {
+						try {
+							youtubeMgr = getTYTCache().getYoutubeFeedManager();
+							isFetching = false;
+						} catch (HoNTimeoutException ex) {
+							isFetching = true;
+						}
+					}
+				} while(isFetching);
+				return youtubeMgr;
 			}
-		} while(isFetching);
-		
-		adapter.setViewBinder(new VideoViewBinder(youtubeMgr));
-		
-		this.setListAdapter(adapter);
+
+			@Override
+			protected void onPostExecute(YouTubeFeedManager youtubeMgr) {
+				adapter.setViewBinder(new VideoViewBinder(youtubeMgr));
+
+				setListAdapter(adapter);
+			}
+		}.execute(1);
 		
 		
 		

@@ -39,9 +39,14 @@ public abstract class AppTestCase {
     public void startHost() throws Exception {
         StandIn.start();
         cacheService = Robolectric.setupService(HoNCacheService.class);
+        bindCache(cacheService);
+    }
+
+    /** Pages that bind the cache service from now on are given service. */
+    static void bindCache(HoNCacheService service) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, HoNCacheService.class), cacheService.onBind(null));
+                new ComponentName(app, HoNCacheService.class), service.onBind(null));
     }
 
     static void idle() {

@@ -48,18 +48,22 @@ public class HomeTest extends AppTestCase {
     }
 
     @Test
-    public void goFillsTheStatsOfAKnownNickAndLeavesAnUnknownOneEmpty() {
+    public void goFillsTheStatsOfAKnownNickAndLeavesAnUnknownOneEmpty() throws Exception {
         MainActivity home = Robolectric.setupActivity(MainActivity.class);
         EditText name = home.findViewById(R.id.player_name);
 
         name.setText("Nova");
         home.findViewById(R.id.go).performClick();
+        // The UI thread does not wait for the network: the stats come later.
+        assertEquals("", text(home, R.id.gamesPlayed));
+        waitFor("stats", () -> !text(home, R.id.gamesPlayed).isEmpty());
         String[] expected = { "412", "230", "182", "1650", "19", "3120", "2764", "41", "9", "77", "301", "52", "8", "2" };
         for (int i = 0; i < STAT_FIELDS.length; i++)
             assertEquals(expected[i], text(home, STAT_FIELDS[i]));
 
         name.setText("Nobody");
         home.findViewById(R.id.go).performClick();
+        waitFor("no stats", () -> text(home, R.id.gamesPlayed).isEmpty());
         for (int field : STAT_FIELDS)
             assertEquals("", text(home, field));
     }

@@ -2,6 +2,7 @@ package com.elnetro;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -38,7 +40,8 @@ public class TwitterTest extends AppTestCase {
     @Test
     public void theServiceStoresTheTimelineAndSearchOnceAndToastsWhileAPageIsInFront() throws Exception {
         Robolectric.setupActivity(MainActivity.class);
-        HoNCacheService service = Robolectric.setupService(HoNCacheService.class);
+        ServiceController<HoNCacheService> controller = Robolectric.buildService(HoNCacheService.class).create();
+        HoNCacheService service = controller.get();
         afterFirstRun(service::getTwitterManager);
         waitFor("toast", () -> ShadowToast.showedToast("Updated Twitter feed"));
 
@@ -49,6 +52,10 @@ public class TwitterTest extends AppTestCase {
             ids[cursor.getPosition()] = cursor.getLong(0);
         cursor.close();
         assertArrayEquals(new long[] { 1001, 1002, 2001 }, ids);
+
+        // Destroyed, the service runs no more tasks and takes no new ones.
+        controller.destroy();
+        assertThrows(IllegalStateException.class, service::refreshTwitterData);
     }
 
     @Test

@@ -19,6 +19,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.elnetro.db.HoNContentProviderMetaData.VidsTableMetaData;
+import com.elnetro.exceptions.HoNTimeoutException;
+import com.elnetro.service.HoNCacheService;
 import com.elnetro.youtube.VideoEntry;
 
 import java.nio.file.Files;
@@ -82,6 +84,7 @@ public class VideoTest extends AppTestCase {
         Intent start = new Intent(VideoFeedActivity.START_INTENT).putExtra("channel", HON).putExtra("name", "Heroes of Newerth");
         VideoFeedActivity page = Robolectric.buildActivity(VideoFeedActivity.class, start).setup().get();
         ListView list = page.getListView();
+        waitFor("videos", () -> list.getAdapter() != null);
         assertEquals(4, list.getAdapter().getCount());
 
         View highlights = list.getAdapter().getView(1, null, list);
@@ -104,6 +107,39 @@ public class VideoTest extends AppTestCase {
         waitFor("refreshed list", () -> list.getAdapter().getCount() == 4);
     }
 
+    /** A cache whose first wait for the video feeds times out, as on a slow network. */
+    public static class SlowCache extends HoNCacheService {
+        private boolean timedOut;
+
+        @Override
+        public YouTubeFeedManager getYoutubeFeedManager() throws HoNTimeoutException {
+            if (!timedOut) {
+                timedOut = true;
+                throw new HoNTimeoutException();
+            }
+            return super.getYoutubeFeedManager();
+        }
+    }
+
+    private static ListView channelList() throws Exception {
+        Intent start = new Intent(VideoFeedActivity.START_INTENT).putExtra("channel", HON);
+        ListView list = Robolectric.buildActivity(VideoFeedActivity.class, start).setup().get().getListView();
+        waitFor("videos", () -> list.getAdapter() != null);
+        return list;
+    }
+
+    @Test
+    public void theChannelListWaitsForTheCacheAndAgainWhenItTimesOut() throws Exception {
+        bindCache(Robolectric.setupService(SlowCache.class));
+        ListView list = channelList();
+        ImageView thumbnail = list.getAdapter().getView(0, null, list).findViewById(R.id.vid_thumbnail);
+        waitFor("thumbnail", () -> thumbnail.getDrawable() != null);
+
+        // Not created yet: the page gets the cache only once the UI thread delivers the binding.
+        HoNCacheService.INSTANCE = null;
+        assertEquals(4, channelList().getAdapter().getCount());
+    }
+
     @Test
     public void aStoredThumbnailIsShownAndAMissingOneIsDownloadedAndStored() throws Exception {
         Cursor cursor = vids("channel=?", HON);
@@ -111,6 +147,8 @@ public class VideoTest extends AppTestCase {
         int downloaded = cursor.getInt(0);
         cursor.moveToNext();
         int stored = cursor.getInt(0);
+        cursor.moveToNext();
+        int missing = cursor.getInt(0);
         cursor.close();
         byte[] png = Files.readAllBytes(Paths.get("stubs/thumb.png"));
 
@@ -122,9 +160,21 @@ public class VideoTest extends AppTestCase {
         videos.setVideoThumbnail(stored, fromDb);
         waitFor("stored thumbnail", () -> fromDb.getDrawable() != null);
 
+        // The server's "Not found" page is no thumbnail: nothing is shown or stored. The loaders
+        // run one after another, so it is done once the next one has shown its image.
+        values = new ContentValues();
+        values.put("thumbnail_uri", "http://i.ytimg.com/vi/unknown/0.jpg");
+        resolver.update(Uri.withAppendedPath(VidsTableMetaData.CONTENT_URI, String.valueOf(missing)), values, null, null);
+        ImageView notFound = new ImageView(RuntimeEnvironment.getApplication());
+        videos.setVideoThumbnail(missing, notFound);
         ImageView fromServer = new ImageView(RuntimeEnvironment.getApplication());
         videos.setVideoThumbnail(downloaded, fromServer);
         waitFor("downloaded thumbnail", () -> fromServer.getDrawable() != null);
+        assertEquals(null, notFound.getDrawable());
+        Cursor unstored = vids("_id=?", String.valueOf(missing));
+        unstored.moveToFirst();
+        assertEquals(null, unstored.getBlob(2));
+        unstored.close();
         Cursor row = vids("_id=?", String.valueOf(downloaded));
         row.moveToFirst();
         assertArrayEquals(png, row.getBlob(2));

@@ -51,9 +51,11 @@ public class WebPagesTest extends AppTestCase {
     }
 
     @Test
-    public void castShowsTheCleanedStreamDirectory() {
+    public void castShowsTheCleanedStreamDirectory() throws Exception {
         CastActivity cast = Robolectric.setupActivity(CastActivity.class);
-        String html = shadowOf((WebView) cast.findViewById(R.id.webview)).getLastLoadData().data;
+        ShadowWebView webView = shadowOf((WebView) cast.findViewById(R.id.webview));
+        waitFor("directory", () -> webView.getLastLoadData() != null);
+        String html = webView.getLastLoadData().data;
 
         assertTrue(html.startsWith("<html> <body><link rel='stylesheet' type='text/css' href='" + CastActivity.STYLE_SHEET + "' />"));
         assertTrue(html.contains("<a class=\"thumb\" href=\"http://www.twitch.tv/honpro/popout\"><img src=\"http://static-cdn.jtvnw.net/previews/honpro.jpg\"></a>"));
@@ -73,7 +75,7 @@ public class WebPagesTest extends AppTestCase {
         StandIn.stop();
         try {
             CastActivity cast = Robolectric.setupActivity(CastActivity.class);
-            assertTrue(ShadowToast.showedToast("No connection"));
+            waitFor("no connection", () -> ShadowToast.showedToast("No connection"));
             assertEquals(null, shadowOf((WebView) cast.findViewById(R.id.webview)).getLastLoadData());
         } finally {
             StandIn.start();

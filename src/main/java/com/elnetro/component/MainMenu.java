@@ -92,8 +92,8 @@ public class MainMenu
      */
     public void onDestroy()
     {
-        if (progressDialog != null && progressDialog.isShowing())
-            progressDialog.hide();
+        if (progressDialog != null)
+            progressDialog.dismiss();
     }
 
     private void createProgressDialog()

@@ -111,6 +111,13 @@ public class HoNCacheService extends Service {
         return START_STICKY; // run until explicitly stopped.
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Ends the timer thread and its refresh and purge tasks with the service.
+        timer.cancel();
+    }
+
     /**
      * Waits on each YouTube task in turn, up to about 2.5 s each.
      */
@@ -192,7 +199,7 @@ public class HoNCacheService extends Service {
         private final Object[] updateArgs;
         private final Toast toast;
         private final String description;
-        private boolean runOnce = false;
+        private volatile boolean runOnce = false;
 
         public UpdateTimerTask(MediaManager<?> mediaMgr, String desc, Object...updateArgs) {
             this.mediaMgr = mediaMgr;

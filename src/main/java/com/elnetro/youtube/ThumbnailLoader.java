@@ -16,6 +16,7 @@ import java.io.IOException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -91,15 +92,19 @@ public class ThumbnailLoader extends AsyncTask<String, Integer, byte[]> {
 			httpGet.getParams().setParameter("http.socket.timeout", new Integer(5000));
 			try {
 				HttpResponse response = httpClient.execute(httpGet);
-				ByteArrayOutputStream baos = new ByteArrayOutputStream();
-				HttpEntity entity = response.getEntity();
-				entity.writeTo(baos);
-				data = baos.toByteArray();
+				// An error status leaves data null: its body is no image.
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+					ByteArrayOutputStream baos = new ByteArrayOutputStream();
+					HttpEntity entity = response.getEntity();
+					entity.writeTo(baos);
+					data = baos.toByteArray();
+				}
 			} catch (ClientProtocolException e) {
 				Log.e("TYT", "While reading video thumbnail", e);
 			} catch (IOException e) {
 				Log.e("TYT", "While reading video thumbnail", e);
 			}
+			httpClient.getConnectionManager().shutdown();
 		}
 		return data;
 	}
@@ -107,8 +112,8 @@ public class ThumbnailLoader extends AsyncTask<String, Integer, byte[]> {
 	@Override
 	protected void onPostExecute(byte[] result) {
 		super.onPostExecute(result);
-		// A failed download gives null and an empty body gives length 0; both leave the view and
-		// db untouched.
+		// A failed download or an error status gives null and an empty body gives length 0; all
+		// leave the view and db untouched.
 		if (result != null && result.length > 0) {
 			view.setImageBitmap(BitmapFactory.decodeByteArray(result, 0, result.length));
 			//persists data into database if needed
