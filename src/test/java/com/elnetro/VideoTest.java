@@ -79,12 +79,18 @@ public class VideoTest extends AppTestCase {
         assertEquals("Heroes of Newerth", seeMore.getStringExtra("name"));
     }
 
-    @Test
-    public void theChannelListShowsItsVideosOpensThemAndRefreshes() throws Exception {
+    /** The channel list of HON as See more opens it, once its videos are shown. */
+    private static VideoFeedActivity channelList() throws Exception {
         Intent start = new Intent(VideoFeedActivity.START_INTENT).putExtra("channel", HON).putExtra("name", "Heroes of Newerth");
         VideoFeedActivity page = Robolectric.buildActivity(VideoFeedActivity.class, start).setup().get();
+        waitFor("videos", () -> page.getListView().getAdapter() != null);
+        return page;
+    }
+
+    @Test
+    public void theChannelListShowsItsVideosOpensThemAndRefreshes() throws Exception {
+        VideoFeedActivity page = channelList();
         ListView list = page.getListView();
-        waitFor("videos", () -> list.getAdapter() != null);
         assertEquals(4, list.getAdapter().getCount());
 
         View highlights = list.getAdapter().getView(1, null, list);
@@ -121,23 +127,16 @@ public class VideoTest extends AppTestCase {
         }
     }
 
-    private static ListView channelList() throws Exception {
-        Intent start = new Intent(VideoFeedActivity.START_INTENT).putExtra("channel", HON);
-        ListView list = Robolectric.buildActivity(VideoFeedActivity.class, start).setup().get().getListView();
-        waitFor("videos", () -> list.getAdapter() != null);
-        return list;
-    }
-
     @Test
     public void theChannelListWaitsForTheCacheAndAgainWhenItTimesOut() throws Exception {
         bindCache(Robolectric.setupService(SlowCache.class));
-        ListView list = channelList();
+        ListView list = channelList().getListView();
         ImageView thumbnail = list.getAdapter().getView(0, null, list).findViewById(R.id.vid_thumbnail);
         waitFor("thumbnail", () -> thumbnail.getDrawable() != null);
 
         // Not created yet: the page gets the cache only once the UI thread delivers the binding.
         HoNCacheService.INSTANCE = null;
-        assertEquals(4, channelList().getAdapter().getCount());
+        assertEquals(4, channelList().getListView().getAdapter().getCount());
     }
 
     @Test
