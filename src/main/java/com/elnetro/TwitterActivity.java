@@ -280,7 +280,7 @@ public class TwitterActivity extends MyListActivity implements AdapterView.OnIte
                     // rather than adding to them.
                     i = new Intent("android.intent.action.SEND");
                     i.addCategory("android.intent.category.LAUNCHER");
-                    i.setFlags(0x10200000);
+                    i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                     i.setComponent(cn);
 
                     i.putExtra("android.intent.extra.TEXT", preText);

@@ -195,7 +195,7 @@ public class VideoFeedMenuActivity extends MyActivity {
 		
 		public ItemClickListener(Activity activity, ProgressDialog progressDialog, 
 				String title, String httpUrl, String rtspUrl) {
-			this.httpUrl = httpUrl;;
+			this.httpUrl = httpUrl;
 			this.title = title;
 			this.rtspUrl = rtspUrl;
 			this.activity = activity;
@@ -259,7 +259,7 @@ public class VideoFeedMenuActivity extends MyActivity {
 	
 	private void loadPlayerPreference() {
 		SharedPreferences prefs = this.getSharedPreferences(
-				"com.elnetro_preferences", 0);
+				"com.elnetro_preferences", MODE_PRIVATE);
 		
 		// The preference is stored as a string. For example "0" becomes 0, and a missing key
 		// yields PLAYER_PREF_YOUTUBE. A non-numeric value throws NumberFormatException.

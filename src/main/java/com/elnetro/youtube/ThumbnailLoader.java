@@ -121,9 +121,9 @@ public class ThumbnailLoader extends AsyncTask<String, Integer, byte[]> {
 				ContentValues values = new ContentValues();
 				values.put("thumbnail_img", result);
 				String whereClause = String.format("%s=%s", BaseColumns._ID, vidId);
-				int result1 = contentResolver.update(Uri.withAppendedPath(VidsTableMetaData.CONTENT_URI, String.valueOf(vidId)), values, whereClause, null);
+				int rowsUpdated = contentResolver.update(Uri.withAppendedPath(VidsTableMetaData.CONTENT_URI, String.valueOf(vidId)), values, whereClause, null);
 				// The update should hit exactly the one row for vidId; 0 means no such row.
-				if (result1 != 1) {
+				if (rowsUpdated != 1) {
 					Log.e("TYT", "Unable to update thumbnail data for video [" + vidId + "]");
 				}
 			}
