@@ -38,7 +38,6 @@ public class VideoFeedActivity extends MyListActivity {
 		
 		// The starting intent must carry extras. "channel" becomes the query's selection argument.
 		this.channel = (String)this.getIntent().getExtras().get("channel");
-		String name = (String)this.getIntent().getExtras().get("name");
 		
 		this.setRefreshable(true);
 		this.setVidOptionsMenuEnabled(true);
@@ -129,12 +128,6 @@ public class VideoFeedActivity extends MyListActivity {
 		// The URL is what the binder put into vid_url, which is column 4.
 		TextView et = (TextView)v.findViewById(R.id.vid_url);
 		String url = et.getText().toString();
-		
-		et = (TextView)v.findViewById(R.id.vid_title);
-		et.getText().toString();
-				
-		et = (TextView)v.findViewById(R.id.vid_stream_url);
-		et.getText().toString();
 
 		Intent intent = new Intent(Intent.ACTION_VIEW,  
 				Uri.parse(url)); 
